@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class AppTHQMXTV extends MIDlet implements Runnable {
    // The stage, a point a row: x and y in pixels, then 1 where a bomb sits on the point.
-   static final int[] stagePoints = new int[]{0, 40, 0, 110, 40, 1, 200, 70, 0, 280, 60, 0, 380, 95, 1, 500, 95, 0, 580, 50, 0, 690, 60, 1, 800, 100, 0, 900, 80, 0, 1020, 60, 0, 1140, 60, 0};
-   static final String stageText = "Hold right to ride faster along the track and let go to slow down. Mind the _bombs_ on the way. Up and down step a line, fire turns the page and closes this box. At the last point, fire starts the stage again.";
+   private static final int[] stagePoints = new int[]{0, 40, 0, 110, 40, 1, 200, 70, 0, 280, 60, 0, 380, 95, 1, 500, 95, 0, 580, 50, 0, 690, 60, 1, 800, 100, 0, 900, 80, 0, 1020, 60, 0, 1140, 60, 0};
+   private static final String stageText = "Hold right to ride faster along the track and let go to slow down. Mind the _bombs_ on the way. Up and down step a line, fire turns the page and closes this box. At the last point, fire starts the stage again.";
    // Game actions to action bits: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 give 1, 2, 8, 4 and 16.
-   static final int[] actionBits = new int[]{0, 1, 2, 0, 0, 8, 4, 0, 16};
+   private static final int[] actionBits = new int[]{0, 1, 2, 0, 0, 8, 4, 0, 16};
    static final int scrollStepTime = 30;
    static int bannerX;
    static int bannerY;
