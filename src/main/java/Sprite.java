@@ -177,6 +177,8 @@ public final class Sprite {
             int speedY = sprite.velY - AppTHQMXTV.multiplyFixed(AppTHQMXTV.bonusCount, AppTHQMXTV.frameTime2);
             int dampedX = AppTHQMXTV.multiplyFixed(speedX, 4055);
             int dampedY = AppTHQMXTV.multiplyFixed(speedY, 4055);
+            sprite.velX = dampedX;
+            sprite.velY = dampedY;
             sprite.x += AppTHQMXTV.multiplyFixed(dampedX, AppTHQMXTV.frameTime2);
             sprite.y += AppTHQMXTV.multiplyFixed(dampedY, AppTHQMXTV.frameTime2);
             break;
