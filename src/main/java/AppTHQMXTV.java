@@ -22,7 +22,8 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    static int scrollY;
    static int screenWidth;
    static int frameTime2;
-   // Gravity on sparks: a 50 ms frame (frameTime2 204) takes 400000 * 204 / 4096, 19921 units a second, off their y speed.
+   // Gravity on sparks: a 50 ms frame (frameTime2 204) takes 400000 * 204 / 4096, 19921 units a
+   // second, off their y speed.
    static int bonusCount = 400000;
    static int gameMode;
    static int mode2;
