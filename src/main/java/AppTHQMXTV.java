@@ -15,26 +15,26 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    // Game actions to action bits: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 give 1, 2, 8, 4 and 16.
    private static final int[] actionBits = new int[]{0, 1, 2, 0, 0, 8, 4, 0, 16};
    static final int scrollStepTime = 30;
-   static int bannerX;
-   static int bannerY;
+   static int updateCycle;
+   static int randomCounter;
    static int countA;
    static int scrollX;
    static int scrollY;
    static int screenWidth;
-   static int frameTime2;
-   // Gravity on sparks: a 50 ms frame (frameTime2 204) takes 400000 * 204 / 4096, 19921 units a
+   static int frameTime;
+   // Gravity on sparks: a 50 ms frame (frameTime 204) takes 400000 * 204 / 4096, 19921 units a
    // second, off their y speed.
-   static int bonusCount = 400000;
+   static int sparkGravity = 400000;
    static int gameMode;
-   static int mode2;
-   static boolean facing;
+   static int currentStage;
+   static boolean streaksOff;
    static Slot[] entities;
    static int entityCount;
    // The riders' tables, entry 0 the player: x, y, x speed, y speed and the slope's angle.
-   static int[] scoreTable = new int[1];
+   static int[] xPositions = new int[1];
    static int[] yPositions = new int[1];
-   static int[] angles = new int[1];
-   static int[] energy = new int[1];
+   static int[] xSpeeds = new int[1];
+   static int[] ySpeeds = new int[1];
    static int[] angle = new int[1];
    private static int screenHeight;
    private static Graphics graphics;
@@ -97,7 +97,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    // One frame, under the lock that paint and key presses take too. 4096 for one second: a 50 ms
    // frame gives 204.
    private static synchronized void step(int now, int length) {
-      frameTime2 = (length << 12) / 1000;
+      frameTime = (length << 12) / 1000;
       if (boxOpen) {
          textBox.tick();
       } else {
@@ -123,10 +123,10 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
          }
       }
 
-      scoreTable[0] = entities[0].x;
+      xPositions[0] = entities[0].x;
       yPositions[0] = entities[0].y;
-      angles[0] = 0;
-      energy[0] = 0;
+      xSpeeds[0] = 0;
+      ySpeeds[0] = 0;
       angle[0] = 0;
       // The box holds three lines, 4 pixels in from the left and the bottom, with room for the
       // arrows on its right.
@@ -141,30 +141,30 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    // second. At the last point the ride stops.
    private static void ride() {
       Slot last = entities[entityCount - 1];
-      if (scoreTable[0] >= last.x) {
+      if (xPositions[0] >= last.x) {
          return;
       }
 
       if ((heldActions & 8) != 0) {
-         angles[0] = min(angles[0] + multiplyFixed(60000, frameTime2), 100000);
+         xSpeeds[0] = min(xSpeeds[0] + multiplyFixed(60000, frameTime), 100000);
          // trail pieces of 2 pixels, 3 pixels above the track, falling behind at 60000 a second
          Sprite.spawnIfInRange(0, 60000, 2, 3072);
       } else {
-         angles[0] = max(angles[0] - multiplyFixed(40000, frameTime2), 0);
+         xSpeeds[0] = max(xSpeeds[0] - multiplyFixed(40000, frameTime), 0);
       }
 
-      scoreTable[0] = min(scoreTable[0] + multiplyFixed(angles[0], frameTime2), last.x);
+      xPositions[0] = min(xPositions[0] + multiplyFixed(xSpeeds[0], frameTime), last.x);
       int point = 1;
 
-      while(entities[point].x < scoreTable[0]) {
+      while(entities[point].x < xPositions[0]) {
          ++point;
       }
 
       Slot from = entities[point - 1];
       int dx = entities[point].x - from.x;
       int dy = entities[point].y - from.y;
-      yPositions[0] = from.y + (int)((long)dy * (scoreTable[0] - from.x) / dx);
-      energy[0] = (int)((long)angles[0] * dy / dx);
+      yPositions[0] = from.y + (int)((long)dy * (xPositions[0] - from.x) / dx);
+      ySpeeds[0] = (int)((long)xSpeeds[0] * dy / dx);
       // The slope in whole degrees is the one where dx times its sine comes closest to dy times its
       // cosine. 4096 / 57 turns a degree back into the angles' radians.
       int degrees = 0;
@@ -176,9 +176,9 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       }
 
       angle[0] = (degrees << 12) / 57;
-      if (scoreTable[0] == last.x) {
-         angles[0] = 0;
-         energy[0] = 0;
+      if (xPositions[0] == last.x) {
+         xSpeeds[0] = 0;
+         ySpeeds[0] = 0;
       }
 
       Sprite.aimAndSpawn(0, 0);
@@ -189,7 +189,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       screenWidth = width;
       screenHeight = height;
       // The camera keeps the player a quarter in from the left and halfway down.
-      scrollX = scoreTable[0] - (width / 4 << 10);
+      scrollX = xPositions[0] - (width / 4 << 10);
       scrollY = yPositions[0] - (height / 2 << 10);
       if (fullRedraw) {
          g.setColor(Palette.palette5[2]);
@@ -200,7 +200,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
             g.drawLine(projectX(entities[point - 1].x), projectY(entities[point - 1].y), projectX(entities[point].x), projectY(entities[point].y));
          }
 
-         int x = projectX(scoreTable[0]);
+         int x = projectX(xPositions[0]);
          int y = projectY(yPositions[0]);
          g.setColor(Palette.palette1[1]);
          g.fillRect(x - 6, y - 11, 12, 6);
@@ -259,7 +259,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
                boxOpen = false;
                markRedraw(true);
             }
-         } else if (scoreTable[0] >= entities[entityCount - 1].x) {
+         } else if (xPositions[0] >= entities[entityCount - 1].x) {
             startStage();
          }
       }
@@ -370,7 +370,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       shade(Palette.palette8, sprite);
       int distance = sprite.dirX / 1000 * sprite.getAge();
       int radius = sprite.size * (sprite.getLifetime() + sprite.getAge()) / sprite.getLifetime() / 4;
-      int x = projectX(scoreTable[sprite.x] + cosFixed(sprite.y, distance));
+      int x = projectX(xPositions[sprite.x] + cosFixed(sprite.y, distance));
       int y = projectY(yPositions[sprite.x] + sinFixed(sprite.y, distance));
       graphics.fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
    }
@@ -384,7 +384,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    static final void drawTrail(Sprite sprite) {
       shade(Palette.palette2, sprite);
       int distance = sprite.dirX / 1000 * sprite.getAge();
-      int x = projectX(scoreTable[sprite.x] + sinFixed(sprite.dirY, distance));
+      int x = projectX(xPositions[sprite.x] + sinFixed(sprite.dirY, distance));
       int y = projectY(yPositions[sprite.x] + sprite.velY - cosFixed(sprite.dirY, distance));
       graphics.fillRect(x, y, sprite.size, sprite.size);
    }

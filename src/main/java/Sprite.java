@@ -22,14 +22,14 @@ public final class Sprite {
    int velY;
 
    static final void setCounter(int value) {
-      AppTHQMXTV.bannerY = value;
+      AppTHQMXTV.randomCounter = value;
    }
 
    /**
     * bound must not be zero, because the remainder by zero throws ArithmeticException.
     */
    static final int nextRandom(int bound) {
-      return AppTHQMXTV.nextRandom2(++AppTHQMXTV.bannerY) % bound;
+      return AppTHQMXTV.nextRandom2(++AppTHQMXTV.randomCounter) % bound;
    }
 
    /**
@@ -37,37 +37,37 @@ public final class Sprite {
     * 0's. For type 3 the x field holds the target index, not a coordinate.
     */
    static final void fireIfInRange(int target, int param2, int param3, int param4) {
-      int centre = AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[0]);
-      if (AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[target]) < centre + AppTHQMXTV.screenWidth) {
+      int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
+      if (AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) < centre + AppTHQMXTV.screenWidth) {
          spawn(3, target, param2, param3, AppTHQMXTV.randomBelow(99999), param4, 0, 0);
       }
 
    }
 
    static final void aimAndSpawn(int source, int target) {
-      int targetX = AppTHQMXTV.scoreTable[target];
+      int targetX = AppTHQMXTV.xPositions[target];
       int targetY = AppTHQMXTV.yPositions[target];
-      int sourceVelX = AppTHQMXTV.angles[source];
-      int sourceVelY = AppTHQMXTV.energy[source];
+      int sourceVelX = AppTHQMXTV.xSpeeds[source];
+      int sourceVelY = AppTHQMXTV.ySpeeds[source];
       // Subtracting 80 plus a random 0 to 29 gives a spread of 30 below the scaled angle.
       int heading = AppTHQMXTV.scale57(AppTHQMXTV.angle[source]) - 80 - AppTHQMXTV.randomBelow(30);
       int sin = AppTHQMXTV.sinFixed(heading, 1024);
       int negCos = -AppTHQMXTV.cosFixed(heading, 1024);
       // The speed ratio is in 1/1024 units and reaches 1024 at speed 100000. For example, speed
       // 50000 gives 512, so the smoke size is 10 + 7 = 17 and the spark size is 7 + 3 = 10.
-      int speedRatio = (AppTHQMXTV.angles[source] << 10) / 100000;
-      // bannerX cycles 0 to 99, one step per updatePool. Smoke and sparks take turns, and two of
+      int speedRatio = (AppTHQMXTV.xSpeeds[source] << 10) / 100000;
+      // updateCycle counts 0 to 99, one step per updatePool. Smoke and sparks take turns, and two of
       // every four updates emit nothing.
-      if (AppTHQMXTV.bannerX % 4 == 0) {
+      if (AppTHQMXTV.updateCycle % 4 == 0) {
          fireIfInRange(target, -heading + 40 - (speedRatio * 40 >> 10), 70000, 10 + (15 * (1024 - speedRatio) >> 10));
-      } else if (AppTHQMXTV.bannerX % 4 == 1) {
+      } else if (AppTHQMXTV.updateCycle % 4 == 1) {
          int sparkSize = 7 + (7 * (1024 - speedRatio) >> 10);
          int spawnY = targetY + 1000;
          int spawnX = targetX;
-         int centre = AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[0]);
+         int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
          if (AppTHQMXTV.projectX(spawnX) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(spawnX) < centre + AppTHQMXTV.screenWidth) {
             // Sparks start behind the target by twice its movement over one frame time.
-            spawn(2, spawnX - (AppTHQMXTV.multiplyFixed(sourceVelX, AppTHQMXTV.frameTime2) << 1), spawnY - (AppTHQMXTV.multiplyFixed(sourceVelY, AppTHQMXTV.frameTime2) << 1),
+            spawn(2, spawnX - (AppTHQMXTV.multiplyFixed(sourceVelX, AppTHQMXTV.frameTime) << 1), spawnY - (AppTHQMXTV.multiplyFixed(sourceVelY, AppTHQMXTV.frameTime) << 1),
                   sin, negCos, sparkSize, sourceVelX, sourceVelY);
          }
       }
@@ -80,8 +80,8 @@ public final class Sprite {
    }
 
    static final void spawnIfInRange(int target, int param2, int param3, int param4) {
-      int centre = AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[0]);
-      if (AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[target]) < centre + AppTHQMXTV.screenWidth) {
+      int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
+      if (AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) < centre + AppTHQMXTV.screenWidth) {
          // For type 5 the x field holds the target index. Type 5 is the only type spawn may
          // overwrite.
          spawn(5, target, 0, param2, AppTHQMXTV.scale57(AppTHQMXTV.angle[target]) - 90 - AppTHQMXTV.randomBelow(10), param3, 0, param4);
@@ -119,14 +119,14 @@ public final class Sprite {
    static final void updatePool(int now) {
       // Spawns once per stage, when the player's x is within range before the last entity's x. The
       // range is 500 plus half a positive speed, so speed 2000 gives 1500.
-      if ((AppTHQMXTV.gameMode == 0 || AppTHQMXTV.gameMode == 1) && endSpawned == 0 && stage == AppTHQMXTV.mode2) {
+      if ((AppTHQMXTV.gameMode == 0 || AppTHQMXTV.gameMode == 1) && endSpawned == 0 && stage == AppTHQMXTV.currentStage) {
          int range = 500;
-         if (AppTHQMXTV.angles[0] > 0) {
-            range = 500 + AppTHQMXTV.angles[0] / 2;
+         if (AppTHQMXTV.xSpeeds[0] > 0) {
+            range = 500 + AppTHQMXTV.xSpeeds[0] / 2;
          }
 
-         if (!AppTHQMXTV.facing && AppTHQMXTV.scoreTable[0] > AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].x - range
-               && AppTHQMXTV.scoreTable[0] < AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].x) {
+         if (!AppTHQMXTV.streaksOff && AppTHQMXTV.xPositions[0] > AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].x - range
+               && AppTHQMXTV.xPositions[0] < AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].x) {
             int endX = AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].x;
             int endY = AppTHQMXTV.entities[AppTHQMXTV.entityCount - 1].y;
             spawn(4, endX, endY, 40, AppTHQMXTV.randomBelow(99999), 80000, 0, 0);
@@ -134,7 +134,7 @@ public final class Sprite {
          }
       }
 
-      AppTHQMXTV.bannerX = (AppTHQMXTV.bannerX + 1) % 100;
+      AppTHQMXTV.updateCycle = (AppTHQMXTV.updateCycle + 1) % 100;
       int elapsed = now - lastTime;
       int index = count;
 
@@ -174,13 +174,13 @@ public final class Sprite {
          switch(type) {
          case 2: {
             int speedX = sprite.velX;
-            int speedY = sprite.velY - AppTHQMXTV.multiplyFixed(AppTHQMXTV.bonusCount, AppTHQMXTV.frameTime2);
+            int speedY = sprite.velY - AppTHQMXTV.multiplyFixed(AppTHQMXTV.sparkGravity, AppTHQMXTV.frameTime);
             int dampedX = AppTHQMXTV.multiplyFixed(speedX, 4055);
             int dampedY = AppTHQMXTV.multiplyFixed(speedY, 4055);
             sprite.velX = dampedX;
             sprite.velY = dampedY;
-            sprite.x += AppTHQMXTV.multiplyFixed(dampedX, AppTHQMXTV.frameTime2);
-            sprite.y += AppTHQMXTV.multiplyFixed(dampedY, AppTHQMXTV.frameTime2);
+            sprite.x += AppTHQMXTV.multiplyFixed(dampedX, AppTHQMXTV.frameTime);
+            sprite.y += AppTHQMXTV.multiplyFixed(dampedY, AppTHQMXTV.frameTime);
             break;
          }
          case 6:
@@ -190,7 +190,7 @@ public final class Sprite {
             if (sprite.size < 0) {
                int bombX = sprite.x;
                int bombY = sprite.y;
-               int centre = AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[0]);
+               int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
                if (AppTHQMXTV.projectX(bombX) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(bombX) < centre + AppTHQMXTV.screenWidth) {
                   spawn(7, bombX, bombY, 5, AppTHQMXTV.randomBelow(99999), 0, 0, 0);
                }

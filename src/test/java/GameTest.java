@@ -36,7 +36,7 @@ public class GameTest {
    public void startStage() throws Exception {
       canvas.showNotify();
       closeBox();
-      AppTHQMXTV.scoreTable[0] = last().x;
+      AppTHQMXTV.xPositions[0] = last().x;
       press(Canvas.FIRE);
    }
 
@@ -122,7 +122,7 @@ public class GameTest {
       int width = image.getWidth();
       int x = width / 4;
       int y = image.getHeight() / 2;
-      assertEquals(x, AppTHQMXTV.projectX(AppTHQMXTV.scoreTable[0]));
+      assertEquals(x, AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]));
       assertEquals(width * 5, count(image, new int[]{Palette.palette5[2]}, 0, 0, width, 5));
       assertTrue(count(image, new int[]{Palette.palette5[1]}, x + 10, y, x + 30, y + 1) > 15);
       assertTrue(count(image, Palette.palette1, x - 8, y - 11, x + 8, y) > 50);
@@ -155,23 +155,23 @@ public class GameTest {
       closeBox();
       canvas.hideNotify();
       // on the climb from the second point (110, 40) to the third (200, 70)
-      AppTHQMXTV.scoreTable[0] = 120 << 10;
+      AppTHQMXTV.xPositions[0] = 120 << 10;
       canvas.showNotify();
       canvas.keyPressed(code(Canvas.RIGHT));
       Thread.sleep(1000);
       Image image = shot();
       canvas.keyReleased(code(Canvas.RIGHT));
-      int x = AppTHQMXTV.scoreTable[0];
+      int x = AppTHQMXTV.xPositions[0];
       assertTrue(x > 120 << 10 && x < 200 << 10);
       assertEquals(AppTHQMXTV.entities[1].y + (x - AppTHQMXTV.entities[1].x) / 3, AppTHQMXTV.yPositions[0], 2);
       assertEquals(image.getWidth() / 4, AppTHQMXTV.projectX(x));
       assertTrue(all(image, Palette.palette8) > 0);
       assertTrue(all(image, Palette.palette6) > 0);
       assertTrue(all(image, Palette.palette2) > 0);
-      int speed = AppTHQMXTV.angles[0];
+      int speed = AppTHQMXTV.xSpeeds[0];
       canvas.showNotify();
       Thread.sleep(300);
-      assertTrue(AppTHQMXTV.angles[0] < speed);
+      assertTrue(AppTHQMXTV.xSpeeds[0] < speed);
    }
 
    @Test
@@ -184,17 +184,17 @@ public class GameTest {
    public void finishStreaksBurstTheRiderStopsAndFireStartsAgain() throws Exception {
       closeBox();
       canvas.hideNotify();
-      AppTHQMXTV.scoreTable[0] = last().x - (30 << 10);
-      AppTHQMXTV.angles[0] = 100000;
+      AppTHQMXTV.xPositions[0] = last().x - (30 << 10);
+      AppTHQMXTV.xSpeeds[0] = 100000;
       canvas.showNotify();
       Thread.sleep(600);
       Image image = shot();
-      assertEquals(last().x, AppTHQMXTV.scoreTable[0]);
-      assertEquals(0, AppTHQMXTV.angles[0]);
+      assertEquals(last().x, AppTHQMXTV.xPositions[0]);
+      assertEquals(0, AppTHQMXTV.xSpeeds[0]);
       assertTrue(all(image, Palette.palette7) > 0);
       press(Canvas.FIRE);
       assertTrue(AppTHQMXTV.boxOpen);
-      assertEquals(AppTHQMXTV.entities[0].x, AppTHQMXTV.scoreTable[0]);
+      assertEquals(AppTHQMXTV.entities[0].x, AppTHQMXTV.xPositions[0]);
    }
 
    @Test
@@ -204,15 +204,15 @@ public class GameTest {
       Thread.sleep(300);
       canvas.hideNotify();
       Thread.sleep(100);
-      int x = AppTHQMXTV.scoreTable[0];
+      int x = AppTHQMXTV.xPositions[0];
       int time = AppTHQMXTV.currentTime();
       Thread.sleep(500);
-      assertEquals(x, AppTHQMXTV.scoreTable[0]);
+      assertEquals(x, AppTHQMXTV.xPositions[0]);
       canvas.showNotify();
       assertTrue(AppTHQMXTV.currentTime() - time < 250);
       Thread.sleep(200);
       canvas.keyReleased(code(Canvas.RIGHT));
-      assertTrue(AppTHQMXTV.scoreTable[0] > x);
+      assertTrue(AppTHQMXTV.xPositions[0] > x);
    }
 
    @Test
@@ -247,8 +247,8 @@ public class GameTest {
    public void spritesExpireByLifetimeWhileBombsStayAndSpitEverySeventhUpdateOnScreen() throws Exception {
       shot();
       Sprite.initPool();
-      Sprite.spawnBomb(AppTHQMXTV.scoreTable[0], AppTHQMXTV.yPositions[0]);
-      Sprite.spawnBomb(AppTHQMXTV.scoreTable[0] + (4 * canvas.getWidth() << 10), AppTHQMXTV.yPositions[0]);
+      Sprite.spawnBomb(AppTHQMXTV.xPositions[0], AppTHQMXTV.yPositions[0]);
+      Sprite.spawnBomb(AppTHQMXTV.xPositions[0] + (4 * canvas.getWidth() << 10), AppTHQMXTV.yPositions[0]);
       Sprite.spawnIfInRange(0, 60000, 2, 3072);
       int now = AppTHQMXTV.currentTime();
       Sprite.updatePool(now);
@@ -268,7 +268,7 @@ public class GameTest {
    @Test
    public void finishStreaksSpawnOncePerStageUntilResetPool() throws Exception {
       shot();
-      AppTHQMXTV.scoreTable[0] = last().x - 100;
+      AppTHQMXTV.xPositions[0] = last().x - 100;
       int now = AppTHQMXTV.currentTime();
       Sprite.updatePool(now);
       Sprite.updatePool(now + 1);
