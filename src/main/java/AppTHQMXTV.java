@@ -61,7 +61,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
          new Thread(this).start();
       }
 
-      lockBarrier();
+      resumeGame();
       Display.getDisplay(this).setCurrent(canvas);
    }
 
@@ -130,7 +130,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       angle[0] = 0;
       // The box holds three lines, 4 pixels in from the left and the bottom, with room for the
       // arrows on its right.
-      int lineHeight = getFontHeight(pickWidth(-1, stageText, 0, Font.SIZE_SMALL, Font.STYLE_PLAIN));
+      int lineHeight = getFontHeight(pickFont(-1, stageText, 0, Font.SIZE_SMALL, Font.STYLE_PLAIN));
       boxFrame = 4L << 48 | (long)(canvas.getHeight() - 4 - 3 * lineHeight) << 32 | (long)(canvas.getWidth() - 20) << 16 | 3 * lineHeight;
       textBox.configure(boxFrame, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0);
       textBox.setText(stageText);
@@ -213,9 +213,9 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       if (boxOpen) {
          textBox.paint(g);
          // Right of the box, an up arrow while it can go back and a down arrow while more text is below.
-         int right = (int)(boxFrame >>> 48) + unpackMid(boxFrame) + 4;
+         int right = (int)(boxFrame >>> 48) + frameWidth(boxFrame) + 4;
          int top = (int)(boxFrame >>> 32) & 65535;
-         int bottom = top + unpackLow(boxFrame);
+         int bottom = top + frameHeight(boxFrame);
          g.setColor(Palette.palette9[1]);
          if (TextScroller.canScrollBack()) {
             g.fillTriangle(right, top + 6, right + 8, top + 6, right + 4, top);
@@ -238,7 +238,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    }
 
    // The paused time is taken out of the game's time, so it is no frame and ages no sprite.
-   static final void lockBarrier() {
+   static final void resumeGame() {
       if (paused) {
          startTime += System.currentTimeMillis() - pausedAt;
          paused = false;
@@ -280,7 +280,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
 
    // currentTime() once interval has passed since start or a key was pressed after it, else -1: a
    // new press acts at once and a held key once every interval.
-   static final int getSignedStart(int start, int interval) {
+   static final int dueTime(int start, int interval) {
       int now = currentTime();
       return now - start >= interval || GameClock.pressTime > start ? now : -1;
    }
@@ -303,7 +303,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    }
 
    // A hash of the counter, never negative: the same counter gives the same number.
-   static final int nextRandom2(int counter) {
+   static final int randomHash(int counter) {
       int hash = counter * -1640531535;
       hash ^= hash >>> 15;
       hash *= -2048144777;
@@ -325,7 +325,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    }
 
    // An angle of 4096 for one radian is 57 degrees: 8192 gives 114.
-   static final int scale57(int angle) {
+   static final int toDegrees(int angle) {
       return angle * 57 >> 12;
    }
 
@@ -401,7 +401,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       int reach = speed / 1000 * sprite.getAge();
 
       for(int piece = 0; piece < sprite.dirX; ++piece) {
-         int degrees = nextRandom2(sprite.dirY + piece) % 360;
+         int degrees = randomHash(sprite.dirY + piece) % 360;
          int x = projectX(sprite.x + cosFixed(degrees, reach));
          int y = projectY(sprite.y + sinFixed(degrees, reach));
          graphics.drawLine(x, y, x - cosFixed(degrees, length), y + sinFixed(degrees, length));
@@ -410,11 +410,11 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
 
    // A frame packs x, y, width and height in 16 bits each, x highest. The box fills the frame with
    // a 2 pixel border round it, and the Graphics is translated and clipped to the frame.
-   static final void drawPacked(long frame, int x, int y) {
+   static final void drawBox(long frame, int x, int y) {
       x += (int)(frame >>> 48);
       y += (int)(frame >>> 32) & 65535;
-      int width = unpackMid(frame);
-      int height = unpackLow(frame);
+      int width = frameWidth(frame);
+      int height = frameHeight(frame);
       graphics.setColor(Palette.palette9[2]);
       graphics.fillRect(x - 2, y - 2, width + 4, height + 4);
       graphics.setColor(Palette.palette9[0]);
@@ -429,11 +429,11 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   static final int unpackMid(long frame) {
+   static final int frameWidth(long frame) {
       return (int)(frame >>> 16) & 65535;
    }
 
-   static final int unpackLow(long frame) {
+   static final int frameHeight(long frame) {
       return (int)frame & 65535;
    }
 
@@ -443,7 +443,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    }
 
    // The line's own start decides its font: after an odd count of underscores it starts in bold.
-   static final int pickWidth(int font, String text, int offset, int fontSize, int fontStyle) {
+   static final int pickFont(int font, String text, int offset, int fontSize, int fontStyle) {
       font = fontSize | fontStyle;
 
       for(int at = scanChar(text, '_', 0, offset); at >= 0; at = scanChar(text, '_', at + 1, offset)) {
@@ -493,7 +493,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
 
    static final void drawWrappedLines(Graphics g, int x, int y, String text, int offset, short[] lineLengths, int charLimit, int firstLine, int lineCount, int fontSize, int fontStyle, int anchor, boolean hasMarkup) {
       for(int line = firstLine; line < firstLine + lineCount; ++line) {
-         int font = pickWidth(-1, text, offset, fontSize, fontStyle);
+         int font = pickFont(-1, text, offset, fontSize, fontStyle);
          int lineHeight = getFontHeight(font);
          int end = offset + (charLimit < 0 ? lineLengths[line] : min(charLimit, lineLengths[line]));
          int runX = x;

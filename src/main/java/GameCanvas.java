@@ -14,7 +14,7 @@ final class GameCanvas extends Canvas {
    }
 
    protected final void showNotify() {
-      AppTHQMXTV.lockBarrier();
+      AppTHQMXTV.resumeGame();
    }
 
    protected final void hideNotify() {

@@ -1,5 +1,5 @@
 /**
- * The time of the latest key press, read by AppTHQMXTV.getSignedStart so a new press acts at once.
+ * The time of the latest key press, read by AppTHQMXTV.dueTime so a new press acts at once.
  */
 final class GameClock {
    static int pressTime;

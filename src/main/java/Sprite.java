@@ -29,7 +29,7 @@ public final class Sprite {
     * bound must not be zero, because the remainder by zero throws ArithmeticException.
     */
    static final int nextRandom(int bound) {
-      return AppTHQMXTV.nextRandom2(++AppTHQMXTV.randomCounter) % bound;
+      return AppTHQMXTV.randomHash(++AppTHQMXTV.randomCounter) % bound;
    }
 
    /**
@@ -50,7 +50,7 @@ public final class Sprite {
       int sourceVelX = AppTHQMXTV.xSpeeds[source];
       int sourceVelY = AppTHQMXTV.ySpeeds[source];
       // Subtracting 80 plus a random 0 to 29 gives a spread of 30 below the scaled angle.
-      int heading = AppTHQMXTV.scale57(AppTHQMXTV.angle[source]) - 80 - AppTHQMXTV.randomBelow(30);
+      int heading = AppTHQMXTV.toDegrees(AppTHQMXTV.angle[source]) - 80 - AppTHQMXTV.randomBelow(30);
       int sin = AppTHQMXTV.sinFixed(heading, 1024);
       int negCos = -AppTHQMXTV.cosFixed(heading, 1024);
       // The speed ratio is in 1/1024 units and reaches 1024 at speed 100000. For example, speed
@@ -84,7 +84,7 @@ public final class Sprite {
       if (AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) < centre + AppTHQMXTV.screenWidth) {
          // For type 5 the x field holds the target index. Type 5 is the only type spawn may
          // overwrite.
-         spawn(5, target, 0, param2, AppTHQMXTV.scale57(AppTHQMXTV.angle[target]) - 90 - AppTHQMXTV.randomBelow(10), param3, 0, param4);
+         spawn(5, target, 0, param2, AppTHQMXTV.toDegrees(AppTHQMXTV.angle[target]) - 90 - AppTHQMXTV.randomBelow(10), param3, 0, param4);
       }
 
    }

@@ -40,7 +40,7 @@ final class TextScroller {
    }
 
    public final void paint(Graphics g) {
-      AppTHQMXTV.drawPacked(this.frame, 0, 0);
+      AppTHQMXTV.drawBox(this.frame, 0, 0);
       // Typed lines redraw only on a full redraw. The current line shows typedChars characters.
       if (this.mode == 2 && !this.isComplete()) {
          if (AppTHQMXTV.needsRedraw()) {
@@ -135,8 +135,8 @@ final class TextScroller {
     */
    final void configure(long frame, int fontStyle, int fontSize, int result) {
       this.frame = frame;
-      this.width = AppTHQMXTV.unpackMid(frame);
-      this.height = AppTHQMXTV.unpackLow(frame);
+      this.width = AppTHQMXTV.frameWidth(frame);
+      this.height = AppTHQMXTV.frameHeight(frame);
       this.fontStyle = fontStyle;
       this.fontSize = fontSize;
       firstLine = 0;
@@ -188,7 +188,7 @@ final class TextScroller {
                   delay -= step;
                } else {
                   scrollY -= step;
-                  lineHeight = AppTHQMXTV.getFontHeight(AppTHQMXTV.pickWidth(-1, text, startOffset, this.fontSize, this.fontStyle));
+                  lineHeight = AppTHQMXTV.getFontHeight(AppTHQMXTV.pickFont(-1, text, startOffset, this.fontSize, this.fontStyle));
                   // When the top line leaves, its height is added back. Height 12 and scrollY -13
                   // give firstLine + 1 and scrollY -1.
                   if (lineHeight + scrollY < 0) {
@@ -207,7 +207,7 @@ final class TextScroller {
          action = AppTHQMXTV.getPressedAction();
          previousScroll = scrollY;
          int previousDelay = delay;
-         lineHeight = AppTHQMXTV.getFontHeight(AppTHQMXTV.pickWidth(-1, text, startOffset, this.fontSize, this.fontStyle));
+         lineHeight = AppTHQMXTV.getFontHeight(AppTHQMXTV.pickFont(-1, text, startOffset, this.fontSize, this.fontStyle));
          // Keys move 2 pixels per tick. Action 1 scrolls back and action 4 forward, and a positive
          // delay absorbs the movement first.
          if (delay <= 0) {
@@ -239,7 +239,7 @@ final class TextScroller {
                   updateStartOffset();
                   // Stepping back a line subtracts its height. scrollY 1 with height 12 becomes
                   // -11.
-                  scrollY = -AppTHQMXTV.getFontHeight(AppTHQMXTV.pickWidth(-1, text, startOffset, this.fontSize, this.fontStyle)) + scrollY;
+                  scrollY = -AppTHQMXTV.getFontHeight(AppTHQMXTV.pickFont(-1, text, startOffset, this.fontSize, this.fontStyle)) + scrollY;
                } else {
                   scrollY = -1;
                }
@@ -260,7 +260,7 @@ final class TextScroller {
          // A finished line moves typing one font height down on the next tick.
          if (lineTyped) {
             typedChars = 0;
-            int font = AppTHQMXTV.pickWidth(-1, text, typedOffset, this.fontSize, this.fontStyle);
+            int font = AppTHQMXTV.pickFont(-1, text, typedOffset, this.fontSize, this.fontStyle);
             typedY += AppTHQMXTV.getFontHeight(font);
             typedOffset += lineLengths[typedLine];
             ++typedLine;
@@ -285,7 +285,7 @@ final class TextScroller {
 
          return;
       default:
-         int now = AppTHQMXTV.getSignedStart(lastTime, 800);
+         int now = AppTHQMXTV.dueTime(lastTime, 800);
          if (now >= 0) {
             action = AppTHQMXTV.getPressedAction();
             int previousLine = firstLine;
@@ -324,7 +324,7 @@ final class TextScroller {
 
       // Stops at the end of the text, the frame bottom or the 100-line limit.
       while(offset < textLength && lineY < this.height && firstLine + lineCount < 100) {
-         font = AppTHQMXTV.pickWidth(font, text, offset, this.fontSize, this.fontStyle);
+         font = AppTHQMXTV.pickFont(font, text, offset, this.fontSize, this.fontStyle);
          // Each length is measured once and cached until clearLineLengths.
          if (lineLengths[firstLine + lineCount] < 0) {
             lineLengths[firstLine + lineCount] = (short)AppTHQMXTV.wrapLength(font, this.width, text, offset);
