@@ -148,7 +148,7 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
       if ((heldActions & 8) != 0) {
          xSpeeds[0] = min(xSpeeds[0] + multiplyFixed(60000, frameTime), 100000);
          // trail pieces of 2 pixels, 3 pixels above the track, falling behind at 60000 a second
-         Sprite.spawnIfInRange(0, 60000, 2, 3072);
+         Sprite.spawnTrail(0, 60000, 2, 3072);
       } else {
          xSpeeds[0] = max(xSpeeds[0] - multiplyFixed(40000, frameTime), 0);
       }

@@ -36,10 +36,10 @@ public final class Sprite {
     * Spawns only if the target's projected x lies within one screen width either side of entry
     * 0's. For type 3 the x field holds the target index, not a coordinate.
     */
-   static final void fireIfInRange(int target, int param2, int param3, int param4) {
+   static final void spawnSmoke(int target, int degrees, int speed, int size) {
       int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
       if (AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) < centre + AppTHQMXTV.screenWidth) {
-         spawn(3, target, param2, param3, AppTHQMXTV.randomBelow(99999), param4, 0, 0);
+         spawn(3, target, degrees, speed, AppTHQMXTV.randomBelow(99999), size, 0, 0);
       }
 
    }
@@ -59,7 +59,7 @@ public final class Sprite {
       // updateCycle counts 0 to 99, one step per updatePool. Smoke and sparks take turns, and two of
       // every four updates emit nothing.
       if (AppTHQMXTV.updateCycle % 4 == 0) {
-         fireIfInRange(target, -heading + 40 - (speedRatio * 40 >> 10), 70000, 10 + (15 * (1024 - speedRatio) >> 10));
+         spawnSmoke(target, -heading + 40 - (speedRatio * 40 >> 10), 70000, 10 + (15 * (1024 - speedRatio) >> 10));
       } else if (AppTHQMXTV.updateCycle % 4 == 1) {
          int sparkSize = 7 + (7 * (1024 - speedRatio) >> 10);
          int spawnY = targetY + 1000;
@@ -79,12 +79,12 @@ public final class Sprite {
       spawn(6, bombX, bombY, 0, 0, 0, 0, 0);
    }
 
-   static final void spawnIfInRange(int target, int param2, int param3, int param4) {
+   static final void spawnTrail(int target, int speed, int size, int height) {
       int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
       if (AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(AppTHQMXTV.xPositions[target]) < centre + AppTHQMXTV.screenWidth) {
          // For type 5 the x field holds the target index. Type 5 is the only type spawn may
          // overwrite.
-         spawn(5, target, 0, param2, AppTHQMXTV.toDegrees(AppTHQMXTV.angle[target]) - 90 - AppTHQMXTV.randomBelow(10), param3, 0, param4);
+         spawn(5, target, 0, speed, AppTHQMXTV.toDegrees(AppTHQMXTV.angle[target]) - 90 - AppTHQMXTV.randomBelow(10), size, 0, height);
       }
 
    }

@@ -233,7 +233,7 @@ public class GameTest {
       shot();
       Sprite.initPool();
       for(int trail = 0; trail < 41; ++trail) {
-         Sprite.spawnIfInRange(0, 60000, 2, 3072);
+         Sprite.spawnTrail(0, 60000, 2, 3072);
       }
       assertEquals(40, countType(5));
       Sprite.spawnBomb(0, 0);
@@ -249,7 +249,7 @@ public class GameTest {
       Sprite.initPool();
       Sprite.spawnBomb(AppTHQMXTV.xPositions[0], AppTHQMXTV.yPositions[0]);
       Sprite.spawnBomb(AppTHQMXTV.xPositions[0] + (4 * canvas.getWidth() << 10), AppTHQMXTV.yPositions[0]);
-      Sprite.spawnIfInRange(0, 60000, 2, 3072);
+      Sprite.spawnTrail(0, 60000, 2, 3072);
       int now = AppTHQMXTV.currentTime();
       Sprite.updatePool(now);
       Sprite.updatePool(now + 700);
