@@ -330,16 +330,16 @@ public final class AppTHQMXTV extends MIDlet implements Runnable {
    }
 
    static final int sinFixed(int degrees, int scale) {
-      return (int)(Math.sin(Math.toRadians((double)degrees)) * (double)scale);
+      return (int)(Math.sin(Math.toRadians(degrees)) * scale);
    }
 
    static final int cosFixed(int degrees, int scale) {
-      return (int)(Math.cos(Math.toRadians((double)degrees)) * (double)scale);
+      return (int)(Math.cos(Math.toRadians(degrees)) * scale);
    }
 
    // 4096 is one: 100000 times 2048 gives 50000.
    static final int multiplyFixed(int a, int b) {
-      return (int)((long)a * (long)b >> 12);
+      return (int)((long)a * b >> 12);
    }
 
    static final int min(int a, int b) {

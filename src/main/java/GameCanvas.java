@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class GameCanvas extends Canvas {
@@ -10,7 +9,7 @@ final class GameCanvas extends Canvas {
 
    protected final void paint(Graphics g) {
       // The size is read on every paint, which is why sizeChanged can stay empty.
-      AppTHQMXTV.paint(g, ((Displayable)this).getWidth(), ((Displayable) this).getHeight());
+      AppTHQMXTV.paint(g, getWidth(), getHeight());
    }
 
    protected final void showNotify() {
