@@ -63,11 +63,10 @@ public final class Sprite {
       } else if (AppTHQMXTV.updateCycle % 4 == 1) {
          int sparkSize = 7 + (7 * (1024 - speedRatio) >> 10);
          int spawnY = targetY + 1000;
-         int spawnX = targetX;
          int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
-         if (AppTHQMXTV.projectX(spawnX) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(spawnX) < centre + AppTHQMXTV.screenWidth) {
+         if (AppTHQMXTV.projectX(targetX) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(targetX) < centre + AppTHQMXTV.screenWidth) {
             // Sparks start behind the target by twice its movement over one frame time.
-            spawn(2, spawnX - (AppTHQMXTV.multiplyFixed(sourceVelX, AppTHQMXTV.frameTime) << 1), spawnY - (AppTHQMXTV.multiplyFixed(sourceVelY, AppTHQMXTV.frameTime) << 1),
+            spawn(2, targetX - (AppTHQMXTV.multiplyFixed(sourceVelX, AppTHQMXTV.frameTime) << 1), spawnY - (AppTHQMXTV.multiplyFixed(sourceVelY, AppTHQMXTV.frameTime) << 1),
                   sin, negCos, sparkSize, sourceVelX, sourceVelY);
          }
       }
@@ -145,14 +144,7 @@ public final class Sprite {
          int age = (sprite.packed >>> 16) + elapsed;
          int type = sprite.getType();
          // bombs (type 6) never expire
-         boolean expires = true;
-         switch(sprite.getType()) {
-         case 6:
-            expires = false;
-            break;
-         default:
-            expires = true;
-         }
+         boolean expires = type != 6;
 
          if (expires && age > sprite.getLifetime()) {
             // The slot bits always equal the array position, because every move calls setIndex.
@@ -173,9 +165,8 @@ public final class Sprite {
          sprite.setAge(age);
          switch(type) {
          case 2: {
-            int speedX = sprite.velX;
             int speedY = sprite.velY - AppTHQMXTV.multiplyFixed(AppTHQMXTV.sparkGravity, AppTHQMXTV.frameTime);
-            int dampedX = AppTHQMXTV.multiplyFixed(speedX, 4055);
+            int dampedX = AppTHQMXTV.multiplyFixed(sprite.velX, 4055);
             int dampedY = AppTHQMXTV.multiplyFixed(speedY, 4055);
             sprite.velX = dampedX;
             sprite.velY = dampedY;
@@ -188,11 +179,9 @@ public final class Sprite {
             // while the bomb is on screen.
             --sprite.size;
             if (sprite.size < 0) {
-               int bombX = sprite.x;
-               int bombY = sprite.y;
                int centre = AppTHQMXTV.projectX(AppTHQMXTV.xPositions[0]);
-               if (AppTHQMXTV.projectX(bombX) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(bombX) < centre + AppTHQMXTV.screenWidth) {
-                  spawn(7, bombX, bombY, 5, AppTHQMXTV.randomBelow(99999), 0, 0, 0);
+               if (AppTHQMXTV.projectX(sprite.x) > centre - AppTHQMXTV.screenWidth && AppTHQMXTV.projectX(sprite.x) < centre + AppTHQMXTV.screenWidth) {
+                  spawn(7, sprite.x, sprite.y, 5, AppTHQMXTV.randomBelow(99999), 0, 0, 0);
                }
 
                sprite.size = 6;
@@ -275,7 +264,7 @@ public final class Sprite {
 
    private void setAge(int age) {
       // Only 16 bits of age are kept, so ages wrap at 65536. Expiring types are removed by 1600.
-      this.packed = this.packed & '\uffff' | age << 16;
+      this.packed = this.packed & 65535 | age << 16;
    }
 
    final int getAge() {
